@@ -1,0 +1,23 @@
+package com.soltazo.babysleep;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+
+	final AudioplayerActivity outer;
+
+	AudioplayerActivity$19( 
+			final AudioplayerActivity this$0
+		) {
+		outer = this$0;
+	}
+
+	@Override
+	public void run() {
+		// Only dismisses dialog 3 and reports failure; no track fields are changed.
+		outer.removeDialog(3);
+
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

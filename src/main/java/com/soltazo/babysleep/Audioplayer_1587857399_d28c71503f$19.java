@@ -1,0 +1,21 @@
+package com.soltazo.babysleep;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info is unavailable.
+ */
+final class Audioplayer_1587857399_d28c71503f$19 implements Runnable {
+  final Audioplayer_1587857399_d28c71503f activity;
+
+  Audioplayer_1587857399_d28c71503f$19(Audioplayer_1587857399_d28c71503f activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
