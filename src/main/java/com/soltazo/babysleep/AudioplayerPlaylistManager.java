@@ -232,7 +232,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							Resources res = getResources();
 
 							if ( res != null ) {
-								expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+								expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 
 								if ( expander != null ) {
 									String[] itemFiles = res.getStringArray( filesResId );
@@ -282,7 +282,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 							broadcast.putExtra(  EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
-							broadcastManager.a( broadcast );
+							broadcastManager.sendBroadcast( broadcast );
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
@@ -333,14 +333,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 				// If the storage is cancelled or reports an error without throwing, null is
 				// returned and the status stays LOADING.
-				if ( ! playlistFile.isCancelled() && ! playlistFile.hasError() ) {
+				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed() ) {
 					long elapsed = now - playlistFile.timestamp;
 
 					// A negative elapsed time (timestamp later than now) counts as stale unless
 					// maxAge is 0 or less. Example: saved 3600000 ms ago with maxAge 86400000
 					// gives FRESH.
 					if ( maxAge <= 0 || ( elapsed >= 0 && elapsed <= maxAge ) ) {
-						playlist = playlistFile.read( this );
+						playlist = playlistFile.readPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
@@ -373,7 +373,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 			if ( playlistFile != null ) {
 				try {
-					playlistFile.write( this, filename );
+					playlistFile.save( this, filename );
 
 					setStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( filename );
@@ -409,7 +409,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcast.putExtra( EXTRA_FILENAME, filename );
 		broadcast.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id );
 
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcast.putExtra( EXTRA_STATUS, status.name() );
 		broadcast.putExtra( EXTRA_FILENAME, filename );
 
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -432,7 +432,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 		intent.putExtra( EXTRA_FILENAME, filename );
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**

@@ -148,9 +148,9 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// Stop unfinished work, but let a running save complete
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -169,7 +169,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -227,7 +227,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status);
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -350,7 +350,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 				final long timestampCurrentTimeMilis = System.currentTimeMillis();
 				final long maxAge = maxAgeMillis;
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long ageMillis = timestampCurrentTimeMilis - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
@@ -453,7 +453,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			}
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, (playlist != null) ? playlist.id : null);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 	
@@ -496,6 +496,6 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -123,7 +123,7 @@ public class Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left to finish. Loads, and saves started outside SAVING status, are
         // asked to stop.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.cancelReason = Playlist.PlaylistStorage.CancelReason.REQUESTED;
 
         if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -213,8 +213,8 @@ public class Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager extends IntentSer
                             expander.category = playlist.category;
                             expander.version = playlist.version;
                             expandedPlaylist = expander
-                                    .setTracks(files, titles, descriptions, track_types)
-                                    .expand();
+                                    .addTracks(files, titles, descriptions, track_types)
+                                    .build();
                         } else
                             expandedPlaylist = null;
                     } else
@@ -261,12 +261,12 @@ public class Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager extends IntentSer
                 // timestamp in the future gives a negative age, which counts as STALE unless the
                 // max is non-positive.
                 final long time_now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = time_now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else

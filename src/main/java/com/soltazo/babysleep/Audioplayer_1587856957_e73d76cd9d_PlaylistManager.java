@@ -53,7 +53,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	      {
 	        // Taken before loading, so time spent reading the file is not counted as age.
 	        long now = System.currentTimeMillis();
-	        this.storage.load(this, fileName);
+	        this.storage.open(this, fileName);
 	        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
 	        {
 	          // Example: saved two days ago with the default maxAge of 86400000 gives an age of
@@ -67,7 +67,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	          }
 	          playlist = this.storage.readPlaylist(this);
 	          setStatus(PlaylistStatus.FRESH);
-	          AudioService.playlistLoaded(playlist);
+	          AudioService.onPlaylistLoaded(playlist);
 	        }
 	        return playlist;
 	      }
@@ -156,7 +156,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	    intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 	    intent.addCategory("android.intent.category.DEFAULT");
 	    intent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
-	    this.broadcastManager.a(intent);
+	    this.broadcastManager.sendBroadcast(intent);
 	  }
 	
 	/**
@@ -173,7 +173,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	      intent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
 	    if (playlistId != null)
 	      intent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-	    this.broadcastManager.a(intent);
+	    this.broadcastManager.sendBroadcast(intent);
 	  }
 	
 	static Playlist getCurrentPlaylist()
@@ -236,9 +236,9 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	{
 		// A storage that is saving is left to finish; only an unfinished load is asked to stop.
 		// The expander is cancelled whatever the status.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isStarted()) || (storage.isRunning())))
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isPending()) || (storage.isRunning())))
 			storage.cancelReason = Playlist.PlaylistStorage.CancelReason.REQUESTED;
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -272,7 +272,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	              currentPlaylist = playlist;
 	              loadedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
 	              loadedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	              this.broadcastManager.a(loadedIntent);
+	              this.broadcastManager.sendBroadcast(loadedIntent);
 	              return;
 	            }
 	            // Reached when nothing was loaded and nothing was cancelled. The status stays as
@@ -282,7 +282,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 	            notLoadedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.STATUS", this.status.name());
 	            notLoadedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
-	            this.broadcastManager.a(notLoadedIntent);
+	            this.broadcastManager.sendBroadcast(notLoadedIntent);
 	            return;
 	          }
 	          setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,13 +351,13 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	          {
 	            setStatus(PlaylistStatus.EXPANDED);
 	            // Receives the original playlist, before currentPlaylist is replaced.
-	            AudioService.playlistExpanded(originalPlaylist);
+	            AudioService.onPlaylistExpanded(originalPlaylist);
 	            Intent expandedIntent = new Intent();
 	            expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	            expandedIntent.addCategory("android.intent.category.DEFAULT");
 	            currentPlaylist = expandedPlaylist;
 	            expandedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	            this.broadcastManager.a(expandedIntent);
+	            this.broadcastManager.sendBroadcast(expandedIntent);
 	            if (saveAfterExpanding)
 	            {
 	              // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then

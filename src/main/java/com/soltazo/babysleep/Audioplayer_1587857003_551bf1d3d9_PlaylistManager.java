@@ -101,14 +101,14 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
         try {
             // Age is measured from when the load was requested, not from when it finished.
             long startTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // Returns null without changing the status, so the caller's LOADING status stays in
             // place.
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             } else {
                 //Check the file's age
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long age = startTimeMillis - lastModified;
                 // A limit of 0 or less accepts any file. Otherwise the age must be between 0 and
                 // the limit. For example, with a limit of 86,400,000 ms, a file written 2 h
@@ -116,7 +116,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
                 // time gives a negative age and counts as stale.
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                     //There is no age limit or the file is recent enough.  Use the playlist.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     //Notify AudioService of the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
@@ -125,7 +125,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }//if age
                 return playlist;
-            }//if cancelled/finished
+            }//if cancelled/failed
         } catch (FileNotFoundException e) {
             //The file does not exist
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +266,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // The loader is left alone while status is SAVING so that a save in progress is not
             // cancelled.
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
             }
         }//if not saving
@@ -362,7 +362,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
                 final Resources res = getResources();
                 if (res != null) {
                     // Stored in the field so that onStartCommand and onDestroy can cancel it.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] tracks = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
                         expander.tracks = playlist.tracks;
                         expander.thumbnail = playlist.thumbnail;
                         expander.extra = playlist.extra;
-                        playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }//if expander

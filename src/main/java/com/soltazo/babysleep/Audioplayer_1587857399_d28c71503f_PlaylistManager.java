@@ -107,7 +107,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     		// Detect if the playlist is too old
     		long now = System.currentTimeMillis();
 			playlistStorage.open(this, filename);
-			if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return playlist;
+			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return playlist;
 			long age = now - playlistStorage.timestamp;
 			// A negative age means the stored timestamp is later than now; it counts as stale.
 			// With a one-day limit, a playlist written 25 hours ago has age 90,000,000 >
@@ -147,7 +147,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
 	    	playlistStorage = new Playlist.PlaylistStorage(playlist);
 	    	if (playlistStorage == null) return;
 			try {
-				playlistStorage.writePlaylist(this, filename);
+				playlistStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -256,7 +256,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     		String action = intent.getAction();
     		if (Audioplayer_1587857399_d28c71503f_PlaylistManager.ACTION_CANCEL.equals(action)) {
     			cancelled = true;
-    			if (playlistStorage != null) playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
+    			if (playlistStorage != null) playlistStorage.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
     			if (playlistExpander != null) playlistExpander.cancel();
     			stopSelf();
     		}
@@ -272,7 +272,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     	// SAVING operations are allowed to complete on the background thread
         if (status != PlaylistStatus.SAVING) {
         	if (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())) {
-        		playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
+        		playlistStorage.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
         	}
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -353,7 +353,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     				
     			} else {
     				if (playlist != null && (resources = getResources()) != null) {
-    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
     					if (playlistExpander != null) {
     						String[] files = resources.getStringArray(filesid);
     						String[] titles = resources.getStringArray(titlesid);

@@ -64,7 +64,7 @@ public class PlaylistManager extends IntentService
 
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set on the main thread and read by the worker. Once set, any LOAD or EXPAND handled later by
@@ -81,14 +81,14 @@ public class PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		// stop any loading or saving still in progress, unless a save was requested
-		if (PlaylistStatus.SAVING != status && null != storage && (storage.isReading() || storage.isWriting()))
+		if (PlaylistStatus.SAVING != status && null != storage && (storage.isRunning() || storage.isPending()))
 		{
 			// A running save is not interrupted, so the file is not left half written.
 			storage.cancelReason = Playlist.PlaylistStorage.CancelReason.STOPPED;
@@ -221,7 +221,7 @@ public class PlaylistManager extends IntentService
 								newExpander.source = currentPlaylistExpanding.source;
 								newExpander.options = currentPlaylistExpanding.options;
 								newExpander.tag = currentPlaylistExpanding.tag;
-								expandedPlaylist = newExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								expandedPlaylist = newExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = (storage.read(this));
+				playlist = (storage.readPlaylist(this));
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is set in broadcastLoaded.
 				AudioService.onPlaylistLoaded(playlist);
@@ -351,7 +351,7 @@ public class PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		broadcast.putExtra(FILENAME_EXTRA, fileName);
 		broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastNotLoaded(final String fileName)
@@ -361,7 +361,7 @@ public class PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(STATUS_EXTRA, status.name());
 		broadcast.putExtra(FILENAME_EXTRA, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastExpanded(final Playlist playlist)
@@ -375,7 +375,7 @@ public class PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(final String fileName)
@@ -384,7 +384,7 @@ public class PlaylistManager extends IntentService
 		broadcast.setAction(PLAYLIST_SAVED_ACTION);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(FILENAME_EXTRA, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String fileName, String playlistId)
@@ -402,7 +402,7 @@ public class PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(final Playlist playlistToSave, final String fileName)
@@ -423,7 +423,7 @@ public class PlaylistManager extends IntentService
 		}
 		try
 		{
-			storage.write(this, fileName);
+			storage.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		}

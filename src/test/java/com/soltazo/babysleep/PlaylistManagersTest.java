@@ -1,0 +1,247 @@
+package com.soltazo.babysleep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagersTest {
+
+	private static final String EXTRA = "com.soltazo.babysleep.PlaylistManager.extra.";
+	private static final String MAIN = "com.soltazo.babysleep.Audioplayer_1587856899_009d2e9f3c.PlaylistManager.";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private int startId;
+
+	@Before
+	public void listen() {
+		AudioplayerPlaylistManager.setLoadedPlaylist(null);
+		AudioService.playlist = null;
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter());
+	}
+
+	private static IntentFilter filter() {
+		IntentFilter filter = new IntentFilter();
+		for (String id : new String[] {"1587856899_009d2e9f3c", "1587856836_9b85c8a0e1", "1587856801_fe0435f17a",
+				"1587856869_cfcbe6cb2c", "1587856957_e73d76cd9d", "1587857003_551bf1d3d9", "1587857399_d28c71503f"}) {
+			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+					"PLAYLIST_SAVED", "ERROR"}) {
+				filter.addAction("com.soltazo.babysleep.Audioplayer_" + id + ".PlaylistManager.broadcast." + name);
+			}
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
+	}
+
+	/** Plays the host: hands each intent to the service and lets its worker and the main thread run. */
+	private void handle(ServiceController<? extends IntentService> service, Intent... intents) {
+		for (Intent intent : intents) {
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		idle();
+	}
+
+	private static void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				shadowOf(looper).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent action(String prefix, String action, String filename) {
+		Intent intent = new Intent(prefix + "action." + action);
+		if (filename != null) {
+			intent.putExtra(EXTRA + "FILENAME", filename);
+		}
+		return intent;
+	}
+
+	private static Intent expand(String prefix, String saveAs) {
+		return action(prefix, "EXPAND", saveAs)
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
+	private static ServiceController<AudioplayerPlaylistManager> manager() {
+		return Robolectric.buildService(AudioplayerPlaylistManager.class).create();
+	}
+
+	private Intent last() {
+		return broadcasts.get(broadcasts.size() - 1);
+	}
+
+	private void assertLast(String broadcast, PlaylistStatus status) {
+		assertEquals(MAIN + "broadcast." + broadcast, last().getAction());
+		if (status != null) {
+			assertEquals(status.name(), last().getStringExtra(EXTRA + "STATUS"));
+			assertEquals(status, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+		}
+	}
+
+	private void savePlaylist(String filename) {
+		Playlist playlist = new Playlist("saved", "Saved");
+		playlist.tracks.add(new AudioItem());
+		AudioplayerPlaylistManager.setLoadedPlaylist(playlist);
+		handle(manager(), action(MAIN, "SAVE", filename));
+		assertLast("PLAYLIST_SAVED", null);
+		assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void loadOfAFreshFileHandsThePlaylistOn() {
+		savePlaylist("fresh.playlist");
+		AudioplayerPlaylistManager.setLoadedPlaylist(null);
+
+		handle(manager(), AudioplayerPlaylistManager.makeLoadIntent(context, "fresh.playlist"));
+
+		assertLast("PLAYLIST_LOADED", null);
+		assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+		assertEquals("saved", AudioplayerPlaylistManager.getLoadedPlaylist().id);
+		assertSame(AudioplayerPlaylistManager.getLoadedPlaylist(), AudioService.playlist);
+	}
+
+	@Test
+	public void loadRefusesStaleMissingAndUnnamedFiles() throws InterruptedException {
+		savePlaylist("old.playlist");
+		AudioplayerPlaylistManager.setLoadedPlaylist(null);
+		Thread.sleep(20);
+
+		handle(manager(), action(MAIN, "LOAD", "old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+
+		handle(manager(), action(MAIN, "LOAD", "missing.playlist"));
+		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+
+		handle(manager(), action(MAIN, "LOAD", ""));
+		assertLast("ERROR", PlaylistStatus.ERROR_LOADING);
+
+		assertNull(AudioplayerPlaylistManager.getLoadedPlaylist());
+		assertNull(AudioService.playlist);
+	}
+
+	@Test
+	public void expandAddsTheArraysKeepsAttributesAndSaves() {
+		Playlist playlist = new Playlist("main", "Main");
+		playlist.author = "author";
+		AudioplayerPlaylistManager.setLoadedPlaylist(playlist);
+
+		handle(manager(), expand(MAIN, "main.playlist"));
+
+		assertEquals(MAIN + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+		assertLast("PLAYLIST_SAVED", null);
+		assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+		assertSame(playlist, AudioService.playlist);
+		Playlist expanded = AudioplayerPlaylistManager.getLoadedPlaylist();
+		assertEquals("author", expanded.author);
+		assertEquals(3, expanded.tracks.size());
+		AudioItem second = expanded.tracks.get(1);
+		assertEquals(2, second.trackNumber);
+		assertEquals("http://localhost:8000/white_noise.wav", second.location);
+		assertEquals("White noise", second.title);
+		assertEquals("noise", second.type);
+
+		AudioplayerPlaylistManager.setLoadedPlaylist(null);
+		handle(manager(), AudioplayerPlaylistManager.makeLoadIntent(context, "main.playlist"));
+		Playlist loaded = AudioplayerPlaylistManager.getLoadedPlaylist();
+		assertEquals("Main", loaded.name);
+		assertEquals(3, loaded.tracks.size());
+		assertEquals("A slow, quiet tune", loaded.tracks.get(2).description);
+	}
+
+	@Test
+	public void expandAndSaveWithoutAPlaylistFail() {
+		handle(manager(), expand(MAIN, "none.playlist"));
+		assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
+
+		handle(manager(), action(MAIN, "SAVE", "none.playlist"));
+		assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
+	}
+
+	@Test
+	public void cancelStopsAQueuedLoad() {
+		savePlaylist("queued.playlist");
+		AudioplayerPlaylistManager.setLoadedPlaylist(null);
+		ServiceController<AudioplayerPlaylistManager> service = manager();
+		List<Looper> workers = new ArrayList<>(ShadowLooper.getAllLoopers());
+		workers.remove(Looper.getMainLooper());
+		for (Looper worker : workers) {
+			shadowOf(worker).pause();
+		}
+		service.withIntent(AudioplayerPlaylistManager.makeLoadIntent(context, "queued.playlist")).startCommand(0, 1);
+		service.withIntent(action(MAIN, "CANCEL", null)).startCommand(0, 2);
+		for (Looper worker : workers) {
+			shadowOf(worker).unPause();
+		}
+		idle();
+
+		assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
+		assertNull(AudioplayerPlaylistManager.getLoadedPlaylist());
+	}
+
+	private void expandSaveAndLoad(Class<? extends IntentService> type, String id, Consumer<Playlist> setCurrent) {
+		String prefix = "com.soltazo.babysleep.Audioplayer_" + id + ".PlaylistManager.";
+		broadcasts.clear();
+		setCurrent.accept(new Playlist(id, id));
+		handle(Robolectric.buildService(type).create(), expand(prefix, id + ".playlist"));
+		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
+
+		setCurrent.accept(null);
+		AudioService.playlist = null;
+		handle(Robolectric.buildService(type).create(), action(prefix, "LOAD", id + ".playlist"));
+		assertEquals(type.getSimpleName(), prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
+		assertEquals(PlaylistStatus.FRESH.name(), context.getSharedPreferences(prefix.substring(0, prefix.length() - 1),
+				Context.MODE_PRIVATE).getString("STATUS", null));
+		assertNotNull(AudioService.playlist);
+		assertEquals(3, AudioService.playlist.tracks.size());
+	}
+
+	@Test
+	public void theOtherManagersExpandSaveAndLoadUnderTheirOwnActions() {
+		expandSaveAndLoad(PlaylistManager.class, "1587856836_9b85c8a0e1", PlaylistManager::setCurrentPlaylist);
+		expandSaveAndLoad(Audioplayer_1587856801_fe0435f17a_PlaylistManager.class, "1587856801_fe0435f17a",
+				Audioplayer_1587856801_fe0435f17a_PlaylistManager::setCurrentPlaylist);
+		expandSaveAndLoad(Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager.class, "1587856869_cfcbe6cb2c",
+				Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager::setCurrentPlaylist);
+		expandSaveAndLoad(Audioplayer_1587856957_e73d76cd9d_PlaylistManager.class, "1587856957_e73d76cd9d",
+				Audioplayer_1587856957_e73d76cd9d_PlaylistManager::setCurrentPlaylist);
+		expandSaveAndLoad(Audioplayer_1587857003_551bf1d3d9_PlaylistManager.class, "1587857003_551bf1d3d9",
+				Audioplayer_1587857003_551bf1d3d9_PlaylistManager::setCurrentPlaylist);
+		expandSaveAndLoad(Audioplayer_1587857399_d28c71503f_PlaylistManager.class, "1587857399_d28c71503f",
+				Audioplayer_1587857399_d28c71503f_PlaylistManager::setCurrentPlaylist);
+	}
+}
