@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,10 +30,11 @@ public class PlaylistManagersTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private int startId;
+	private Host host;
 
 	@Before
 	public void listen() {
+		host = new Host();
 		AudioplayerPlaylistManager.setLoadedPlaylist(null);
 		AudioService.playlist = null;
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -50,7 +46,7 @@ public class PlaylistManagersTest {
 	}
 
 	private static IntentFilter filter() {
-		IntentFilter filter = new IntentFilter();
+		IntentFilter filter = AudioCacheServiceTest.filter();
 		for (String id : new String[] {"1587856899_009d2e9f3c", "1587856836_9b85c8a0e1", "1587856801_fe0435f17a",
 				"1587856869_cfcbe6cb2c", "1587856957_e73d76cd9d", "1587857003_551bf1d3d9", "1587857399_d28c71503f"}) {
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
@@ -58,46 +54,32 @@ public class PlaylistManagersTest {
 				filter.addAction("com.soltazo.babysleep.Audioplayer_" + id + ".PlaylistManager.broadcast." + name);
 			}
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		return filter;
 	}
 
-	/** Plays the host: hands each intent to the service and lets its worker and the main thread run. */
-	private void handle(ServiceController<? extends IntentService> service, Intent... intents) {
+	/** Starts the intents as the app would and lets the host run them. */
+	private void handle(Intent... intents) {
 		for (Intent intent : intents) {
-			service.withIntent(intent).startCommand(0, ++startId);
+			context.startService(intent);
 		}
-		idle();
+		host.run();
 	}
 
-	private static void idle() {
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) {
-				shadowOf(looper).idle();
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Intent action(String prefix, String action, String filename) {
-		Intent intent = new Intent(prefix + "action." + action);
+	private Intent action(String prefix, String action, String filename) {
+		Intent intent = new Intent(prefix + "action." + action, null, context, AudioplayerPlaylistManager.class);
 		if (filename != null) {
 			intent.putExtra(EXTRA + "FILENAME", filename);
 		}
 		return intent;
 	}
 
-	private static Intent expand(String prefix, String saveAs) {
+	private Intent expand(String prefix, String saveAs) {
 		return action(prefix, "EXPAND", saveAs)
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-	}
-
-	private static ServiceController<AudioplayerPlaylistManager> manager() {
-		return Robolectric.buildService(AudioplayerPlaylistManager.class).create();
 	}
 
 	private Intent last() {
@@ -116,7 +98,7 @@ public class PlaylistManagersTest {
 		Playlist playlist = new Playlist("saved", "Saved");
 		playlist.tracks.add(new AudioItem());
 		AudioplayerPlaylistManager.setLoadedPlaylist(playlist);
-		handle(manager(), action(MAIN, "SAVE", filename));
+		handle(action(MAIN, "SAVE", filename));
 		assertLast("PLAYLIST_SAVED", null);
 		assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 	}
@@ -126,7 +108,7 @@ public class PlaylistManagersTest {
 		savePlaylist("fresh.playlist");
 		AudioplayerPlaylistManager.setLoadedPlaylist(null);
 
-		handle(manager(), AudioplayerPlaylistManager.makeLoadIntent(context, "fresh.playlist"));
+		handle(AudioplayerPlaylistManager.makeLoadIntent(context, "fresh.playlist"));
 
 		assertLast("PLAYLIST_LOADED", null);
 		assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
@@ -140,13 +122,13 @@ public class PlaylistManagersTest {
 		AudioplayerPlaylistManager.setLoadedPlaylist(null);
 		Thread.sleep(20);
 
-		handle(manager(), action(MAIN, "LOAD", "old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+		handle(action(MAIN, "LOAD", "old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 
-		handle(manager(), action(MAIN, "LOAD", "missing.playlist"));
+		handle(action(MAIN, "LOAD", "missing.playlist"));
 		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-		handle(manager(), action(MAIN, "LOAD", ""));
+		handle(action(MAIN, "LOAD", ""));
 		assertLast("ERROR", PlaylistStatus.ERROR_LOADING);
 
 		assertNull(AudioplayerPlaylistManager.getLoadedPlaylist());
@@ -159,7 +141,7 @@ public class PlaylistManagersTest {
 		playlist.author = "author";
 		AudioplayerPlaylistManager.setLoadedPlaylist(playlist);
 
-		handle(manager(), expand(MAIN, "main.playlist"));
+		handle(expand(MAIN, "main.playlist"));
 
 		assertEquals(MAIN + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertLast("PLAYLIST_SAVED", null);
@@ -175,7 +157,7 @@ public class PlaylistManagersTest {
 		assertEquals("noise", second.type);
 
 		AudioplayerPlaylistManager.setLoadedPlaylist(null);
-		handle(manager(), AudioplayerPlaylistManager.makeLoadIntent(context, "main.playlist"));
+		handle(AudioplayerPlaylistManager.makeLoadIntent(context, "main.playlist"));
 		Playlist loaded = AudioplayerPlaylistManager.getLoadedPlaylist();
 		assertEquals("Main", loaded.name);
 		assertEquals(3, loaded.tracks.size());
@@ -184,10 +166,10 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void expandAndSaveWithoutAPlaylistFail() {
-		handle(manager(), expand(MAIN, "none.playlist"));
+		handle(expand(MAIN, "none.playlist"));
 		assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
 
-		handle(manager(), action(MAIN, "SAVE", "none.playlist"));
+		handle(action(MAIN, "SAVE", "none.playlist"));
 		assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
 	}
 
@@ -195,18 +177,8 @@ public class PlaylistManagersTest {
 	public void cancelStopsAQueuedLoad() {
 		savePlaylist("queued.playlist");
 		AudioplayerPlaylistManager.setLoadedPlaylist(null);
-		ServiceController<AudioplayerPlaylistManager> service = manager();
-		List<Looper> workers = new ArrayList<>(ShadowLooper.getAllLoopers());
-		workers.remove(Looper.getMainLooper());
-		for (Looper worker : workers) {
-			shadowOf(worker).pause();
-		}
-		service.withIntent(AudioplayerPlaylistManager.makeLoadIntent(context, "queued.playlist")).startCommand(0, 1);
-		service.withIntent(action(MAIN, "CANCEL", null)).startCommand(0, 2);
-		for (Looper worker : workers) {
-			shadowOf(worker).unPause();
-		}
-		idle();
+		// The host hands both intents to the service before its worker takes the load.
+		handle(AudioplayerPlaylistManager.makeLoadIntent(context, "queued.playlist"), action(MAIN, "CANCEL", null));
 
 		assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
 		assertNull(AudioplayerPlaylistManager.getLoadedPlaylist());
@@ -216,13 +188,13 @@ public class PlaylistManagersTest {
 		String prefix = "com.soltazo.babysleep.Audioplayer_" + id + ".PlaylistManager.";
 		broadcasts.clear();
 		setCurrent.accept(new Playlist(id, id));
-		handle(Robolectric.buildService(type).create(), expand(prefix, id + ".playlist"));
+		handle(expand(prefix, id + ".playlist").setClass(context, type));
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
 
 		setCurrent.accept(null);
 		AudioService.playlist = null;
-		handle(Robolectric.buildService(type).create(), action(prefix, "LOAD", id + ".playlist"));
+		handle(action(prefix, "LOAD", id + ".playlist").setClass(context, type));
 		assertEquals(type.getSimpleName(), prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
 		assertEquals(PlaylistStatus.FRESH.name(), context.getSharedPreferences(prefix.substring(0, prefix.length() - 1),
 				Context.MODE_PRIVATE).getString("STATUS", null));
