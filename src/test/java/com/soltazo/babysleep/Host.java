@@ -73,10 +73,9 @@ final class Host {
 	 */
 	void run() {
 		idle();
-		for (Intent intent = shadowOf(application).getNextStartedService(); intent != null;
-				intent = shadowOf(application).getNextStartedService()) {
+		for (Intent intent = next(); intent != null; intent = next()) {
 			List<Looper> paused = new ArrayList<>();
-			for (; intent != null; intent = shadowOf(application).getNextStartedService()) {
+			for (; intent != null; intent = next()) {
 				ServiceController<? extends Service> controller = controller(intent.getComponent().getClassName());
 				for (Looper looper : ShadowLooper.getAllLoopers()) {
 					if (looper != Looper.getMainLooper() && !paused.contains(looper)) {
@@ -91,6 +90,19 @@ final class Host {
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * The next intent the app started. Robolectric lists the app's bindService among them: that
+	 * starts nothing.
+	 */
+	private Intent next() {
+		Intent bind = new Intent(application, AudioCacheService.class);
+		Intent intent = shadowOf(application).getNextStartedService();
+		while (intent != null && intent.filterEquals(bind) && intent.getExtras() == null) {
+			intent = shadowOf(application).getNextStartedService();
+		}
+		return intent;
 	}
 
 	private static void idle() {
