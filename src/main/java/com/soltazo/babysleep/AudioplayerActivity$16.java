@@ -3,7 +3,7 @@ package com.soltazo.babysleep;
 /**
  * Carries the item the lookup was made for, since the callback itself only receives the result.
  */
-final class AudioplayerActivity$16 implements TrackInfoLoader.Callback {
+final class AudioplayerActivity$16 implements AudioCallbacks.TrackCallback {
 
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
@@ -17,8 +17,8 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.Callback {
 	}
 
 	@Override
-	public void onTrackInfo( TrackDetails track ) {
-		AudioplayerActivity.access$3300( outer, audioItem, track );
+	public void onTrackLoaded( TrackDetails track ) {
+		outer.applyTrackDetails(audioItem, track);
 	}
 
 	@Override
@@ -26,8 +26,8 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.Callback {
 		// Only error codes -3 and -1 keep their message.
 		if ( code == -3
 		|| code == -1 ) {
-			// Any other code leaves trackError as it was.
-			outer.trackError = error;
+			// Any other code leaves mTrackError as it was.
+			outer.mTrackError = error;
  		}
 	}
 

@@ -14,35 +14,35 @@ final class AudioplayerActivity$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public void onMetadata( MediaMetadata metadata ) {
+	public void onMetadataLoaded( TrackMetadata metadata ) {
 		outer.removeDialog(3);
 	
-		AudioplayerActivity.access$5300(outer);
+		outer.clearPlaybackInfo();
 	
-		outer.trackLocation = audioItem.location;
+		outer.mTrackLocation = audioItem.location;
 	
 		// Without metadata the fields are blanked rather than left holding the previous track's
 		// values.
 		if ( metadata != null ) {
-			outer.trackTitle 
+			outer.mTrackTitle 
 				= metadata.title; 
-			outer.trackArtist = metadata.artist;
-			outer.trackAlbum = metadata.album;
+			outer.mTrackArtist = metadata.artist;
+			outer.mTrackAlbum = metadata.album;
 		} else {
-			outer.trackTitle = "";
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
+			outer.mTrackTitle = "";
+			outer.mTrackArtist = "";
+			outer.mTrackAlbum = "";
 		}
 	
 		// Always cleared; location and description always come from the item.
-		outer.trackComment = "";
-		outer.trackDescription = audioItem.description;
+		outer.mTrackComment = "";
+		outer.mTrackDescription = audioItem.description;
 	
-		AudioplayerActivity.access$5100(outer);
+		outer.refreshTrackViews();
 	
-		outer.trackInfoShown = true;
+		outer.mUpdateCurrentTrack = true;
 	
-		AudioplayerActivity.access$5500(outer);
+		outer.refreshControls();
 	
 		outer.showDialog(2);
 	}

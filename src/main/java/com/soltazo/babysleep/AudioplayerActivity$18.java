@@ -17,20 +17,20 @@ final class AudioplayerActivity$18 implements Runnable {
 	public void run() {
 		outer.removeDialog(3);
 	
-		AudioplayerActivity.access$5300(outer);
+		outer.clearPlaybackInfo();
 	
-		AudioplayerActivity.access$5500(outer);
+		outer.refreshControls();
 	
-		outer.trackLocation = audioItem.location;
-		outer.trackTitle = "";
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackComment = "";
-		outer.trackDescription = audioItem.description;
+		outer.mTrackLocation = audioItem.location;
+		outer.mTrackTitle = "";
+		outer.mTrackArtist = "";
+		outer.mTrackAlbum = "";
+		outer.mTrackComment = "";
+		outer.mTrackDescription = audioItem.description;
 	
-		AudioplayerActivity.access$5100(outer);
+		outer.refreshTrackViews();
 	
-		outer.trackInfoShown = true;
+		outer.mUpdateCurrentTrack = true;
 	
 		outer.showDialog(2);
 	}

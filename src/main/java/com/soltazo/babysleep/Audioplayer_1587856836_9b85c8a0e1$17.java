@@ -2,42 +2,42 @@ package com.soltazo.babysleep;
 
 final class Audioplayer_1587856836_9b85c8a0e1$17 implements MetadataCallback
 {
-    final Audioplayer_1587856836_9b85c8a0e1 audioplayer;
+    final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1587856836_9b85c8a0e1$17(Audioplayer_1587856836_9b85c8a0e1 audioplayer, AudioItem slSong)
+	Audioplayer_1587856836_9b85c8a0e1$17(AudioplayerActivity audioplayer, AudioItem slSong)
 	{
 		this.audioplayer = audioplayer;
 		item = slSong;
 	}
 	
 	@Override
-	public final void onMetadata(MediaMetadata slMetadata)
+	public final void onMetadataLoaded(TrackMetadata slMetadata)
 	{
 		// The progress dialog is removed even when no metadata was found
 		audioplayer.removeDialog(3);
-		audioplayer.cancelInfoRequest();
-		audioplayer.infoName = item.name;
+		audioplayer.clearPlaybackInfo();
+		audioplayer.mTrackName = item.title;
 		// Without metadata the title, artist and album are blanked. The comment is blanked either
 		// way.
 		if (slMetadata != null)
 		{
-			audioplayer.infoTitle = slMetadata.title;
-			audioplayer.infoArtist = slMetadata.artist;
-			audioplayer.infoAlbum = slMetadata.album;
+			audioplayer.mTrackTitle = slMetadata.title;
+			audioplayer.mTrackArtist = slMetadata.artist;
+			audioplayer.mTrackAlbum = slMetadata.album;
 		}
 		else
 		{
-			audioplayer.infoTitle = "";
-			audioplayer.infoArtist = "";
-			audioplayer.infoAlbum = "";
+			audioplayer.mTrackTitle = "";
+			audioplayer.mTrackArtist = "";
+			audioplayer.mTrackAlbum = "";
 		}
-		audioplayer.infoComment = "";
-		audioplayer.infoPath = item.path;
-		audioplayer.updateTrackInfo();
-		// All fields are filled and infoReady is set before showDialog(2), which comes last.
-		audioplayer.infoReady = true;
-		audioplayer.resetInfoDialog();
+		audioplayer.mTrackComment = "";
+		audioplayer.mTrackLocation = item.location;
+		audioplayer.refreshTrackViews();
+		// All fields are filled and mUpdateCurrentTrack is set before showDialog(2), which comes last.
+		audioplayer.mUpdateCurrentTrack = true;
+		audioplayer.refreshControls();
 		audioplayer.showDialog(2);
 	}
 }

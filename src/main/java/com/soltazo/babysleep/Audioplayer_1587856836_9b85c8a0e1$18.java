@@ -2,10 +2,10 @@ package com.soltazo.babysleep;
 
 final class Audioplayer_1587856836_9b85c8a0e1$18 implements Runnable
 {
-    final Audioplayer_1587856836_9b85c8a0e1 audioplayer;
+    final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1587856836_9b85c8a0e1$18(Audioplayer_1587856836_9b85c8a0e1 audioplayer, AudioItem slSong)
+	Audioplayer_1587856836_9b85c8a0e1$18(AudioplayerActivity audioplayer, AudioItem slSong)
 	{
 		this.audioplayer = audioplayer;
 		item = slSong;
@@ -13,22 +13,22 @@ final class Audioplayer_1587856836_9b85c8a0e1$18 implements Runnable
 	
 	/**
 	 * Fills the info fields with every tag blank, as the metadata callback does without metadata,
-	 * except that resetInfoDialog runs before the fields are set.
+	 * except that refreshControls runs before the fields are set.
 	 */
 	@Override
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		audioplayer.cancelInfoRequest();
-		audioplayer.resetInfoDialog();
-		audioplayer.infoName = item.name;
-		audioplayer.infoTitle = "";
-		audioplayer.infoArtist = "";
-		audioplayer.infoAlbum = "";
-		audioplayer.infoComment = "";
-		audioplayer.infoPath = item.path;
-		audioplayer.updateTrackInfo();
-		audioplayer.infoReady = true;
+		audioplayer.clearPlaybackInfo();
+		audioplayer.refreshControls();
+		audioplayer.mTrackName = item.title;
+		audioplayer.mTrackTitle = "";
+		audioplayer.mTrackArtist = "";
+		audioplayer.mTrackAlbum = "";
+		audioplayer.mTrackComment = "";
+		audioplayer.mTrackLocation = item.location;
+		audioplayer.refreshTrackViews();
+		audioplayer.mUpdateCurrentTrack = true;
 		audioplayer.showDialog(2);
 	}
 }

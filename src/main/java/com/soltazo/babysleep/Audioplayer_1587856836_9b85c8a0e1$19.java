@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audioplayer_1587856836_9b85c8a0e1$19 implements Runnable
 {
-    final Audioplayer_1587856836_9b85c8a0e1 audioplayer;
+    final AudioplayerActivity audioplayer;
 	
-	Audioplayer_1587856836_9b85c8a0e1$19(Audioplayer_1587856836_9b85c8a0e1 audioplayer)
+	Audioplayer_1587856836_9b85c8a0e1$19(AudioplayerActivity audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}
 	
 	/**
-	 * The info fields and infoReady are left unchanged. Only the toast reports the failure.
+	 * The info fields and mUpdateCurrentTrack are left unchanged. Only the toast reports the failure.
 	 */
 	@Override
 	public final void run()

@@ -7,8 +7,8 @@ final class Audioplayer_1587856899_009d2e9f3c$16
 	 * Loads the details into the item this callback was created with.
 	 */
 	@Override
-	public final void onLoaded(TrackDetails track_details) {
-		this$0.loadTrack(audioItem, track_details);
+	public final void onTrackLoaded(TrackDetails track_details) {
+		this$0.applyTrackDetails(audioItem, track_details);
 	}
 	
 	/**
@@ -17,13 +17,13 @@ final class Audioplayer_1587856899_009d2e9f3c$16
 	@Override
 	public final void onError(String s, int i) {
 		if(i == -1 || i == -3)
-			this$0.trackErrorMessage = s;
+			this$0.mTrackError = s;
 	}
 
-	final Audioplayer_1587856899_009d2e9f3c this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem audioItem;
 	
-	Audioplayer_1587856899_009d2e9f3c$16(Audioplayer_1587856899_009d2e9f3c audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+	Audioplayer_1587856899_009d2e9f3c$16(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
 	{
 		this$0 = audioplayer_1587856899_009d2e9f3c;
 		audioItem = audioitem;

@@ -14,9 +14,9 @@ final class Audioplayer_1587856899_009d2e9f3c$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1587856899_009d2e9f3c this$0;
+	final AudioplayerActivity this$0;
 	
-	Audioplayer_1587856899_009d2e9f3c$19(Audioplayer_1587856899_009d2e9f3c audioplayer_1587856899_009d2e9f3c)
+	Audioplayer_1587856899_009d2e9f3c$19(AudioplayerActivity audioplayer_1587856899_009d2e9f3c)
 	{
 		this$0 = audioplayer_1587856899_009d2e9f3c;
 	}

@@ -2,10 +2,10 @@ package com.soltazo.babysleep;
 
 final class Audioplayer_1587857003_551bf1d3d9$17 implements MetadataCallback
 {
-	final Audioplayer_1587857003_551bf1d3d9 outer;//outer class
+	final AudioplayerActivity outer;//outer class
 	final AudioItem item;//item
 	
-	Audioplayer_1587857003_551bf1d3d9$17(Audioplayer_1587857003_551bf1d3d9 activity, AudioItem audioItem)
+	Audioplayer_1587857003_551bf1d3d9$17(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;//outer class
 		item = audioItem;//item
@@ -15,28 +15,28 @@ final class Audioplayer_1587857003_551bf1d3d9$17 implements MetadataCallback
 	 * Replaces the track fields with those of this item and opens dialog 2 in editing mode. A null
 	 * metadata gives empty title, artist and album, and the comment is always cleared.
 	 */
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1587857003_551bf1d3d9.clearTrackInfo(outer);
-		outer.trackPath = item.path;
+		outer.clearPlaybackInfo();
+		outer.mTrackLocation = item.location;
 		if (metadata != null)
 		{
-			outer.trackTitle = metadata.title;
-			outer.trackArtist = metadata.artist;
-			outer.trackAlbum = metadata.album;
+			outer.mTrackTitle = metadata.title;
+			outer.mTrackArtist = metadata.artist;
+			outer.mTrackAlbum = metadata.album;
 		}
 		else
 		{
-			outer.trackTitle = "";
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
+			outer.mTrackTitle = "";
+			outer.mTrackArtist = "";
+			outer.mTrackAlbum = "";
 		}
-		outer.trackComment = "";
-		outer.trackName = item.name;
-		Audioplayer_1587857003_551bf1d3d9.applyTrackInfo(outer);
-		outer.editingTrack = true;
-		Audioplayer_1587857003_551bf1d3d9.refreshTrackInfo(outer);
+		outer.mTrackComment = "";
+		outer.mTrackName = item.title;
+		outer.refreshTrackViews();
+		outer.mUpdateCurrentTrack = true;
+		outer.refreshControls();
 		outer.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1587857003_551bf1d3d9$19 implements Runnable
 {
-	final Audioplayer_1587857003_551bf1d3d9 outer;//outer class
+	final AudioplayerActivity outer;//outer class
 	
-	Audioplayer_1587857003_551bf1d3d9$19(Audioplayer_1587857003_551bf1d3d9 activity)
+	Audioplayer_1587857003_551bf1d3d9$19(AudioplayerActivity activity)
 	{
 		outer = activity;//outer class
 	}

@@ -4,10 +4,10 @@ package com.soltazo.babysleep;
  * Fallback that shows track info for the item with empty metadata, using only its title and path.
  */
 final class Audioplayer_1587857399_d28c71503f$18 implements Runnable {
-  final Audioplayer_1587857399_d28c71503f activity;
+  final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1587857399_d28c71503f$18(Audioplayer_1587857399_d28c71503f activity, AudioItem item) {
+  Audioplayer_1587857399_d28c71503f$18(AudioplayerActivity activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -15,17 +15,17 @@ final class Audioplayer_1587857399_d28c71503f$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audioplayer_1587857399_d28c71503f.access$5300(this.activity);
-    Audioplayer_1587857399_d28c71503f.access$5500(this.activity);
-    this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoGenre = "";
-    this.activity.trackInfoComment = "";
-    this.activity.trackInfoPath = this.item.path;
-    Audioplayer_1587857399_d28c71503f.access$5100(this.activity);
+    this.activity.clearPlaybackInfo();
+    this.activity.refreshControls();
+    this.activity.mTrackName = this.item.title;
+    this.activity.mTrackArtist = "";
+    this.activity.mTrackAlbum = "";
+    this.activity.mTrackGenre = "";
+    this.activity.mTrackComment = "";
+    this.activity.mTrackLocation = this.item.location;
+    this.activity.refreshTrackViews();
     // Ready is set before the dialog is shown, in the same order as the metadata callback.
-    this.activity.trackInfoReady = true;
+    this.activity.mUpdateCurrentTrack = true;
     this.activity.showDialog(2);
   }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info is unavailable.
  */
 final class Audioplayer_1587857399_d28c71503f$19 implements Runnable {
-  final Audioplayer_1587857399_d28c71503f activity;
+  final AudioplayerActivity activity;
 
-  Audioplayer_1587857399_d28c71503f$19(Audioplayer_1587857399_d28c71503f activity) {
+  Audioplayer_1587857399_d28c71503f$19(AudioplayerActivity activity) {
     this.activity = activity;
   }
 

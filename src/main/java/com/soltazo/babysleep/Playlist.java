@@ -128,39 +128,19 @@ class Playlist implements Serializable {
 	}
 
 	/**
-	 * Builds a playlist from the tracks it was given followed by one track for each entry of the
-	 * files array. It stops adding tracks once cancelled.
+	 * Builds a playlist, with the attributes set on it, from the tracks it was given followed by one
+	 * track for each entry of the files array. It stops adding tracks once cancelled.
 	 */
-	static class PlaylistExpander {
+	static class PlaylistExpander extends Playlist {
 
-		final String id;
-		final String name;
-		List<AudioItem> tracks = new ArrayList<AudioItem>();
-
-		String description;
-		String version;
-		String author;
-		String language;
-		String category;
-		String source;
-		String options;
-		String tag;
-		String mode;
-		boolean shuffle;
-		boolean repeat;
-		int volume;
-		long created;
-		String thumbnail;
-		String extra;
-		int currentTrack;
+		private static final long serialVersionUID = 1L;
 
 		private volatile Progress progress = Progress.PENDING;
 
 		private volatile boolean cancelled;
 
 		PlaylistExpander(String id, String name) {
-			this.id = id;
-			this.name = name;
+			super(id, name);
 		}
 
 		PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {

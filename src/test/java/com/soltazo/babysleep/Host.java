@@ -105,12 +105,20 @@ final class Host {
 		return intent;
 	}
 
+	/** Runs the worker threads' and the main thread's work until none of them has more. */
 	private static void idle() {
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) {
-				shadowOf(looper).idle();
+		boolean busy = true;
+		while (busy) {
+			busy = false;
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				busy |= looper.getThread().isAlive() && !shadowOf(looper).isIdle();
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
