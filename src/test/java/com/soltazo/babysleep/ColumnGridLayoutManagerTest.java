@@ -36,9 +36,8 @@ public class ColumnGridLayoutManagerTest {
 		assertEquals(1600, recycler.getWidth());
 		assertEquals(4, manager.getSpanCount());
 
-		// Attached to a laid out view, the span is computed at once, from the last one set.
+		// Attached to a laid out view, the span is computed at once.
 		ColumnGridLayoutManager second = new ColumnGridLayoutManager(null, 3);
-		second.setSpanCount(3);
 		recycler.setLayoutManager(second);
 		assertEquals(4, second.getSpanCount());
 	}
@@ -47,7 +46,6 @@ public class ColumnGridLayoutManagerTest {
 	@Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
 	public void smallScreenKeepsDefaultSpan() {
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(null, 3);
-		manager.setSpanCount(3);
 		layOut(manager);
 		assertEquals(3, manager.getSpanCount());
 	}
