@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     else
                     {
                         // A load for a file that is no longer current is dropped without a
-                        // broadcast.
+                        // broadcast. Either way the load is over, so the file may be loaded again.
                         if (filename.equals(currentFilename))
                         {
                             // Use the loaded cache as the current one.
@@ -156,9 +156,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
-
-                            loadingFilename = "";
                         }
+                        loadingFilename = "";
                     }
                 }
             }
@@ -234,8 +233,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                     // Set the status to downloading and notify any observers about the change
                     cacheMap.setStatus(fromPath, CacheItem.Status.DOWNLOADING);
 
-                    // Set this file path as pending
-                    addPendingDownload(fromPath);
+                    // Set this file path as pending, unless the download belongs to another
+                    // cache file: its end must not undo this service's foreground count
+                    if (intentFilenameIsCurrent)
+                    {
+                        addPendingDownload(fromPath);
+                    }
 
                     // Send a broadcast to indicate the progress
                     Intent downloadingIntent = new Intent();
@@ -425,15 +428,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     // Get the error message, if any, and broadcast it
                     String errorMessage = intent.getStringExtra("com.soltazo.babysleep.extra.ERROR_MESSAGE");
-                    // Here the message is sent in the FILE extra with no ERROR_MESSAGE.
-                    // broadcastErrorMessage sends the message in ERROR_MESSAGE and the key in
-                    // FILE.
+                    // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE and the key
+                    // in FILE.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.soltazo.babysleep.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.soltazo.babysleep.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.soltazo.babysleep.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.soltazo.babysleep.extra.FILE", fromPath);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1230,10 +1233,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             return true;
         }
 
-        // Clearing the content text keeps the previous file's name from showing.
-        notificationBuilder = getNotificationBuilder().setContentText("");
-        showForegroundNotification(getNotificationBuilder().build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // Check if it's already downloaded and exists in storage
@@ -1300,6 +1299,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.soltazo.babysleep.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download that starts counts for the foreground. Clearing the content
+                // text keeps the previous file's name from showing.
+                notificationBuilder = getNotificationBuilder().setContentText("");
+                showForegroundNotification(getNotificationBuilder().build());
+
                 startService(intent);
 
                 // Track this download locally
@@ -1340,8 +1344,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     @Override
     public final boolean deleteCached(String key)
     {
-        if (cacheMap == null || key == null || key.length() == 0
-                || !NetworkUtil.isNetworkAvailable() || !cacheMap.hasCachedFile(key))
+        if (cacheMap == null || key == null || key.length() == 0 || !cacheMap.hasCachedFile(key))
         {
             return false;
         }
@@ -1512,16 +1515,20 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * An unregistered filename gets an empty placeholder map, registered at once, while the loader
-     * reads the file. The later LOADED event calls back here with merge set. A registered map is
-     * reused, and its listeners are pointed at this service.
+     * An unregistered filename gets a placeholder map, registered at once, while the loader reads
+     * the file: the current map when merge is set, so that its entries are merged in later, else an
+     * empty one. The later LOADED event calls back here with merge set. A registered map is reused,
+     * and its listeners are pointed at this service.
      */
     private void setCurrentFile(String filename, boolean merge)
     {
         AudioCacheMap nextMap = findCache(filename);
         if (nextMap == null)
         {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || cacheMap == null)
+            {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
 

@@ -227,6 +227,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+
+						break expanding;
 					} else {
 						if ( playlist != null ) {
 							Resources res = getResources();
@@ -266,9 +268,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if ( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
 
-						// Receives the playlist as it was before expanding; the expanded one
-						// replaces loadedPlaylist below.
-						AudioService.onPlaylistExpanded( playlist );
+						// Receives the expanded playlist, which also replaces loadedPlaylist below.
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if ( expandedPlaylist != null ) {
 							Intent broadcast = new Intent();
@@ -332,7 +333,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 				playlistFile.open( this, filename );
 
 				// If the storage is cancelled or reports an error without throwing, null is
-				// returned and the status stays LOADING.
+				// returned; an error sets ERROR_LOADING.
+				if ( playlistFile.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed() ) {
 					long elapsed = now - playlistFile.timestamp;
 

@@ -262,6 +262,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{
@@ -299,7 +300,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 						// the expanded playlist current, and only then comes the optional save.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 							
 						broadcastPlaylistLoaded(null, playlist, BROADCAST_PLAYLIST_EXPANDED);
 						
@@ -350,6 +351,10 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 				final long timestampCurrentTimeMilis = System.currentTimeMillis();
 				final long maxAge = maxAgeMillis;
 				loader.open(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long ageMillis = timestampCurrentTimeMilis - loader.timestamp;

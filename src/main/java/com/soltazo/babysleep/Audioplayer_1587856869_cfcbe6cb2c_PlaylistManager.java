@@ -197,6 +197,7 @@ public class Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager extends IntentSer
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else {
                 if (playlist != null) {
@@ -232,7 +233,7 @@ public class Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // Order matters. AudioService is told first, then the broadcast makes the expanded
                 // playlist current, then the optional save writes it.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if(save)
                     savePlaylist(expandedPlaylist, filename);
@@ -262,6 +263,8 @@ public class Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager extends IntentSer
                 // max is non-positive.
                 final long time_now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = time_now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age

@@ -41,8 +41,8 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the file loaded, was neither cancelled nor failed, and passed the age
-	 * check. A maxAge of zero or less disables the age check. If storage is cancelled or fails
-	 * without throwing, the status is left as the caller set it.
+	 * check. A maxAge of zero or less disables the age check. If storage fails without throwing,
+	 * the status is ERROR_LOADING; if it is cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	  {
@@ -54,6 +54,8 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	        // Taken before loading, so time spent reading the file is not counted as age.
 	        long now = System.currentTimeMillis();
 	        this.storage.open(this, fileName);
+	        if (this.storage.hasFailed())
+	          setStatus(PlaylistStatus.ERROR_LOADING);
 	        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
 	        {
 	          // Example: saved two days ago with the default maxAge of 86400000 gives an age of
@@ -276,7 +278,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	              return;
 	            }
 	            // Reached when nothing was loaded and nothing was cancelled. The status stays as
-	            // loadPlaylist left it, or LOADING if storage failed without throwing.
+	            // loadPlaylist left it.
 	            Intent notLoadedIntent = new Intent();
 	            notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -318,6 +320,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            sendErrorBroadcast(null, originalPlaylist.id);
+	            return;
 	          }
 	          else
 	          {
@@ -350,8 +353,8 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	          if (expandedPlaylist != null)
 	          {
 	            setStatus(PlaylistStatus.EXPANDED);
-	            // Receives the original playlist, before currentPlaylist is replaced.
-	            AudioService.onPlaylistExpanded(originalPlaylist);
+	            // Receives the expanded playlist, before it replaces currentPlaylist.
+	            AudioService.onPlaylistExpanded(expandedPlaylist);
 	            Intent expandedIntent = new Intent();
 	            expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	            expandedIntent.addCategory("android.intent.category.DEFAULT");

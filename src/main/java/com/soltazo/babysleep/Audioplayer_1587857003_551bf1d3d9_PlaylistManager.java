@@ -102,9 +102,12 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
             // Age is measured from when the load was requested, not from when it finished.
             long startTimeMillis = System.currentTimeMillis();
             loader.open(this, filename);
-            // Returns null without changing the status, so the caller's LOADING status stays in
-            // place.
+            // Returns null; a failure sets ERROR_LOADING, and a cancel leaves the caller's
+            // LOADING status in place.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } else {
                 //Check the file's age
@@ -323,8 +326,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
                 Intent notLoaded = new Intent();
                 notLoaded.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING if
-                // the loader stopped early.
+                // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                 notLoaded.putExtra(Extras.STATUS, status.name());
                 notLoaded.putExtra(Extras.FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoaded);
@@ -332,9 +334,6 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = getCurrentPlaylist();
-            // Keeps the unexpanded playlist, because AudioService is notified with it after
-            // expansion.
-            final Playlist current = playlist;
             String playlistId = null;
             if (playlist != null) {
                 playlistId = playlist.id;
@@ -357,7 +356,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-                playlist = null;
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -390,11 +389,9 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
                 return;
             }
             if (playlist != null) {
-                // AudioService receives the pre-expansion playlist, while the broadcast carries
-                // the id of the expanded one.
                 setStatus(PlaylistStatus.EXPANDED);
                 //Notify AudioService that the playlist was expanded
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     //Broadcast the new playlist
                     Intent expanded = new Intent();

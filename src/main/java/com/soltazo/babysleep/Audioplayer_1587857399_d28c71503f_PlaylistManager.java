@@ -95,8 +95,9 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when storage is cancelled or failed, stale, missing or unreadable. Cancelled
-     * and failed opens return without changing the status, so it stays LOADING.
+     * Returns null when storage is cancelled or failed, stale, missing or unreadable. A cancelled
+     * open returns without changing the status, so it stays LOADING; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	PlaylistStatus errorStatus = null;
@@ -107,6 +108,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     		// Detect if the playlist is too old
     		long now = System.currentTimeMillis();
 			playlistStorage.open(this, filename);
+			if (playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return playlist;
 			long age = now - playlistStorage.timestamp;
 			// A negative age means the stored timestamp is later than now; it counts as stale.
@@ -319,8 +321,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
 	               	broadcastIntent = new Intent();
 	         	    broadcastIntent.setAction(Audioplayer_1587857399_d28c71503f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 	         	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	         	    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the open
-	         	    // was cancelled or failed.
+	         	    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 	         	    broadcastIntent.putExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_STATUS, status.name());
 	         	    broadcastIntent.putExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_FILENAME, filename);
 	         	    broadcastManager.sendBroadcast(broadcastIntent);
@@ -350,7 +351,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
-    				
+    				return;
     			} else {
     				if (playlist != null && (resources = getResources()) != null) {
     					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -378,7 +379,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     			} else if (newplaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
     	        	//pass the playlist to the AudioService
-    	        	AudioService.onPlaylistExpanded(playlist);
+    	        	AudioService.onPlaylistExpanded(newplaylist);
             		if (newplaylist != null) {
     				    broadcastIntent = new Intent();
     				    broadcastIntent.setAction(Audioplayer_1587857399_d28c71503f_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -17,12 +17,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 	
-	// The span count last set, used as the starting point
-	// when the span count is computed again
+	// The span count given to the constructor, used as the starting point
+	// each time the span count is computed
 	protected int spanCount; 
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
     	super(context, spanCount);
+    	this.spanCount = spanCount;
     }
     
     /**
@@ -82,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recycler) {
 		super.onAttachedToWindow(recycler);
     	recyclerViewRef = new WeakReference<RecyclerView>(recycler);
-    	// Starts from the last span count set, not the constructor argument.
+    	// Starts from the constructor argument, not the last span count set.
     	setSpanCount(computeSpanCount(spanCount));
 	}
 
@@ -97,8 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Recorded so the next computation starts from this value.
-		this.spanCount = spanCount;
 	}
 
 	// When the layout is finished ("global layout"),

@@ -196,6 +196,7 @@ public class PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistExpanding.id);
+					return;
 				}
 				else
 				{
@@ -238,9 +239,9 @@ public class PlaylistManager extends IntentService
 				if (null != expandedPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist from before expansion, before
-					// broadcastExpanded replaces currentPlaylist.
-					AudioService.onPlaylistExpanded(currentPlaylistExpanding);
+					// AudioService gets the expanded playlist before broadcastExpanded makes it
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);
 					if (saveExpandedPlaylist)
 					{
@@ -272,8 +273,8 @@ public class PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status is set
-	 * for the stale, missing and unreadable cases. The field is assigned before open, so a cancel
-	 * can reach this storage.
+	 * for the failed, stale, missing and unreadable cases. The field is assigned before open, so a
+	 * cancel can reach this storage.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs)
 	{
@@ -288,6 +289,10 @@ public class PlaylistManager extends IntentService
 				newStorage.open(this, fileName);
 				if (newStorage.isCancelled() || newStorage.hasFailed())
 				{
+					if (newStorage.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = now - newStorage.timestamp;

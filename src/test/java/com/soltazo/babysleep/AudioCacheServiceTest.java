@@ -3,6 +3,7 @@ package com.soltazo.babysleep;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,33 @@ public class AudioCacheServiceTest {
 		assertTrue(service.startDownload(uri));
 		host.run();
 		assertEquals(List.of("READY", "ALREADY_IN_CACHE"), actions());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aDownloadForAnotherCacheFileLeavesTheForegroundToOwnDownloads() {
+		String shared = base + "/white_noise.wav";
+		service.switchTo("now.cache");
+		service.setStatus(shared, CacheItem.Status.READY);
+		AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
+		other.switchTo("another.cache");
+		host.run();
+		other.startDownload(shared);
+		service.startDownload(base + "/rain.wav");
+		List<Boolean> stopped = new ArrayList<>();
+		LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (shared.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
+					stopped.add(shadowOf(service).isForegroundStopped());
+				}
+			}
+		}, filter("com.soltazo.babysleep.FileDownloader.broadcast.DOWNLOADED"));
+		host.run();
+
+		// The other download ended while this service's own was still queued.
+		assertEquals(List.of(false), stopped);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -232,6 +260,31 @@ public class AudioCacheServiceTest {
 		service.loadAndMerge("missing.cache");
 		service.loadAndMerge("old.cache");
 		assertNull(shadowOf(application).peekNextStartedService());
+	}
+
+	@Test
+	public void firstSwitchKeepsTheEntriesInUseAndAnotherFileLoadsAgain() throws IOException {
+		String uri = base + "/rain.wav";
+		service.startDownload(uri);
+		host.run();
+		AudioCacheMap saved = new AudioCacheMap(10, null);
+		saved.setFileName("saved-track", "saved.wav");
+		saved.setCached("saved-track", true);
+		saved.write(application, "first.cache");
+		saved.write(application, "second.cache");
+
+		service.switchTo("first.cache");
+		host.run();
+		assertTrue(service.hasCachedFile(uri));
+		assertTrue(service.hasCachedFile("saved-track"));
+
+		// A file that is not the current one is read again on each request.
+		for (int i = 0; i < 2; i++) {
+			AudioCacheMap before = AudioCacheService.findCache("second.cache");
+			application.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "second.cache"));
+			host.run();
+			assertNotSame(before, AudioCacheService.findCache("second.cache"));
+		}
 	}
 
 	@Test

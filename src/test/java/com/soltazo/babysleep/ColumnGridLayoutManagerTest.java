@@ -40,6 +40,10 @@ public class ColumnGridLayoutManagerTest {
 		ColumnGridLayoutManager second = new ColumnGridLayoutManager(null, 3);
 		recycler.setLayoutManager(second);
 		assertEquals(4, second.getSpanCount());
+
+		// Attached again, it starts from its own default, not from its last result.
+		recycler.setLayoutManager(manager);
+		assertEquals(4, manager.getSpanCount());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -146,8 +148,8 @@ public class PlaylistManagersTest {
 		assertEquals(MAIN + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertLast("PLAYLIST_SAVED", null);
 		assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-		assertSame(playlist, AudioService.playlist);
 		Playlist expanded = AudioplayerPlaylistManager.getLoadedPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("author", expanded.author);
 		assertEquals(3, expanded.tracks.size());
 		AudioItem second = expanded.tracks.get(1);
@@ -187,10 +189,12 @@ public class PlaylistManagersTest {
 	private void expandSaveAndLoad(Class<? extends IntentService> type, String id, Consumer<Playlist> setCurrent) {
 		String prefix = "com.soltazo.babysleep.Audioplayer_" + id + ".PlaylistManager.";
 		broadcasts.clear();
+		AudioService.playlist = null;
 		setCurrent.accept(new Playlist(id, id));
 		handle(expand(prefix, id + ".playlist").setClass(context, type));
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
+		assertEquals(type.getSimpleName(), 3, AudioService.playlist.tracks.size());
 
 		setCurrent.accept(null);
 		AudioService.playlist = null;
@@ -202,18 +206,56 @@ public class PlaylistManagersTest {
 		assertEquals(3, AudioService.playlist.tracks.size());
 	}
 
+	/**
+	 * A file that holds no playlist ends a load in ERROR_LOADING; after a cancel, an expansion
+	 * reports CANCELLED_EXPANDING once.
+	 */
+	private void failLoadThenCancelExpand(Class<? extends IntentService> type, String id, Consumer<Playlist> setCurrent) {
+		String prefix = "com.soltazo.babysleep.Audioplayer_" + id + ".PlaylistManager.";
+		handle(action(prefix, "LOAD", "other.data").setClass(context, type));
+		assertEquals(type.getSimpleName(), prefix + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+		assertEquals(type.getSimpleName(), PlaylistStatus.ERROR_LOADING.name(), last().getStringExtra(EXTRA + "STATUS"));
+
+		broadcasts.clear();
+		setCurrent.accept(new Playlist(id, id));
+		handle(action(prefix, "CANCEL", null).setClass(context, type), expand(prefix, id + ".playlist").setClass(context, type));
+		assertEquals(type.getSimpleName(), 1, broadcasts.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), last().getStringExtra(EXTRA + "STATUS"));
+	}
+
+	private record Manager(Class<? extends IntentService> type, String id, Consumer<Playlist> setCurrent) {
+	}
+
+	private static final List<Manager> OTHERS = List.of(
+			new Manager(PlaylistManager.class, "1587856836_9b85c8a0e1", PlaylistManager::setCurrentPlaylist),
+			new Manager(Audioplayer_1587856801_fe0435f17a_PlaylistManager.class, "1587856801_fe0435f17a",
+					Audioplayer_1587856801_fe0435f17a_PlaylistManager::setCurrentPlaylist),
+			new Manager(Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager.class, "1587856869_cfcbe6cb2c",
+					Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager::setCurrentPlaylist),
+			new Manager(Audioplayer_1587856957_e73d76cd9d_PlaylistManager.class, "1587856957_e73d76cd9d",
+					Audioplayer_1587856957_e73d76cd9d_PlaylistManager::setCurrentPlaylist),
+			new Manager(Audioplayer_1587857003_551bf1d3d9_PlaylistManager.class, "1587857003_551bf1d3d9",
+					Audioplayer_1587857003_551bf1d3d9_PlaylistManager::setCurrentPlaylist),
+			new Manager(Audioplayer_1587857399_d28c71503f_PlaylistManager.class, "1587857399_d28c71503f",
+					Audioplayer_1587857399_d28c71503f_PlaylistManager::setCurrentPlaylist));
+
+	@Test
+	public void everyManagerReportsAFailedLoadAndACancelledExpansion() throws IOException {
+		try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("other.data", Context.MODE_PRIVATE))) {
+			out.writeLong(System.currentTimeMillis());
+			out.writeObject("not a playlist");
+		}
+		failLoadThenCancelExpand(AudioplayerPlaylistManager.class, "1587856899_009d2e9f3c",
+				AudioplayerPlaylistManager::setLoadedPlaylist);
+		for (Manager manager : OTHERS) {
+			failLoadThenCancelExpand(manager.type(), manager.id(), manager.setCurrent());
+		}
+	}
+
 	@Test
 	public void theOtherManagersExpandSaveAndLoadUnderTheirOwnActions() {
-		expandSaveAndLoad(PlaylistManager.class, "1587856836_9b85c8a0e1", PlaylistManager::setCurrentPlaylist);
-		expandSaveAndLoad(Audioplayer_1587856801_fe0435f17a_PlaylistManager.class, "1587856801_fe0435f17a",
-				Audioplayer_1587856801_fe0435f17a_PlaylistManager::setCurrentPlaylist);
-		expandSaveAndLoad(Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager.class, "1587856869_cfcbe6cb2c",
-				Audioplayer_1587856869_cfcbe6cb2c_PlaylistManager::setCurrentPlaylist);
-		expandSaveAndLoad(Audioplayer_1587856957_e73d76cd9d_PlaylistManager.class, "1587856957_e73d76cd9d",
-				Audioplayer_1587856957_e73d76cd9d_PlaylistManager::setCurrentPlaylist);
-		expandSaveAndLoad(Audioplayer_1587857003_551bf1d3d9_PlaylistManager.class, "1587857003_551bf1d3d9",
-				Audioplayer_1587857003_551bf1d3d9_PlaylistManager::setCurrentPlaylist);
-		expandSaveAndLoad(Audioplayer_1587857399_d28c71503f_PlaylistManager.class, "1587857399_d28c71503f",
-				Audioplayer_1587857399_d28c71503f_PlaylistManager::setCurrentPlaylist);
+		for (Manager manager : OTHERS) {
+			expandSaveAndLoad(manager.type(), manager.id(), manager.setCurrent());
+		}
 	}
 }
