@@ -428,16 +428,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     // Get the error message, if any, and broadcast it
                     String errorMessage = intent.getStringExtra("com.soltazo.babysleep.extra.ERROR_MESSAGE");
-                    // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE and the key
-                    // in FILE.
+                    // The message goes in ERROR_MESSAGE and the key in FILE.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.soltazo.babysleep.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.soltazo.babysleep.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.soltazo.babysleep.extra.FILE", fromPath);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromPath, errorMessage);
                     }
                     else
                     {
