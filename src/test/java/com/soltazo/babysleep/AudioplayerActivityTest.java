@@ -168,7 +168,7 @@ public class AudioplayerActivityTest {
 		TrackMetadata metadata = new TrackMetadata();
 		metadata.artist = "The Clouds";
 
-		new AudioplayerActivity$17(activity, item).onMetadataLoaded(metadata);
+		new AudioplayerActivity_MetadataCallback(activity, item).onMetadataLoaded(metadata);
 
 		assertEquals("Artist: The Clouds\nDescription: Soft rain\nLocation: " + item.location, trackInfo());
 	}

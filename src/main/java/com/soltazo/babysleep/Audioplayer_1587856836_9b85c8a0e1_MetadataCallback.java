@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587856836_9b85c8a0e1$17 implements MetadataCallback
+final class Audioplayer_1587856836_9b85c8a0e1_MetadataCallback implements MetadataCallback
 {
     final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1587856836_9b85c8a0e1$17(AudioplayerActivity audioplayer, AudioItem slSong)
+	Audioplayer_1587856836_9b85c8a0e1_MetadataCallback(AudioplayerActivity audioplayer, AudioItem slSong)
 	{
 		this.audioplayer = audioplayer;
 		item = slSong;

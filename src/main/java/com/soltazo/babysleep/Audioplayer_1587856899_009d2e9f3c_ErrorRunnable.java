@@ -2,7 +2,7 @@ package com.soltazo.babysleep;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587856899_009d2e9f3c$19
+final class Audioplayer_1587856899_009d2e9f3c_ErrorRunnable
 	implements Runnable
 {
 	/**
@@ -16,7 +16,7 @@ final class Audioplayer_1587856899_009d2e9f3c$19
 
 	final AudioplayerActivity this$0;
 	
-	Audioplayer_1587856899_009d2e9f3c$19(AudioplayerActivity audioplayer_1587856899_009d2e9f3c)
+	Audioplayer_1587856899_009d2e9f3c_ErrorRunnable(AudioplayerActivity audioplayer_1587856899_009d2e9f3c)
 	{
 		this$0 = audioplayer_1587856899_009d2e9f3c;
 	}

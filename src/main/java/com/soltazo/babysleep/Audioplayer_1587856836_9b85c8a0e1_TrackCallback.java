@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587856836_9b85c8a0e1$16 implements AudioCallbacks.TrackCallback
+final class Audioplayer_1587856836_9b85c8a0e1_TrackCallback implements AudioCallbacks.TrackCallback
 {
     final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1587856836_9b85c8a0e1$16(AudioplayerActivity audioplayer, AudioItem slSong)
+	Audioplayer_1587856836_9b85c8a0e1_TrackCallback(AudioplayerActivity audioplayer, AudioItem slSong)
 	{
 		this.audioplayer = audioplayer;
 		item = slSong;

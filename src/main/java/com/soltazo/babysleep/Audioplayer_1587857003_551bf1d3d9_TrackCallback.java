@@ -3,12 +3,12 @@ package com.soltazo.babysleep;
 /**
  * Forwards track results for one item to the activity.
  */
-final class Audioplayer_1587857003_551bf1d3d9$16 implements AudioCallbacks.TrackCallback
+final class Audioplayer_1587857003_551bf1d3d9_TrackCallback implements AudioCallbacks.TrackCallback
 {
 	final AudioplayerActivity outer;//outer class
 	final AudioItem item;//item
 	
-	Audioplayer_1587857003_551bf1d3d9$16(AudioplayerActivity activity, AudioItem audioItem)
+	Audioplayer_1587857003_551bf1d3d9_TrackCallback(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;//outer class
 		item = audioItem;//item

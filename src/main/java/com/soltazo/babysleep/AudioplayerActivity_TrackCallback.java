@@ -3,12 +3,12 @@ package com.soltazo.babysleep;
 /**
  * Carries the item the lookup was made for, since the callback itself only receives the result.
  */
-final class AudioplayerActivity$16 implements AudioCallbacks.TrackCallback {
+final class AudioplayerActivity_TrackCallback implements AudioCallbacks.TrackCallback {
 
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 
-	AudioplayerActivity$16( 
+	AudioplayerActivity_TrackCallback( 
 		final AudioplayerActivity activity, 
 		final AudioItem item
 	) {

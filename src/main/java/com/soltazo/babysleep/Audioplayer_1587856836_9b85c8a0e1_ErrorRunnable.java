@@ -2,11 +2,11 @@ package com.soltazo.babysleep;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587856836_9b85c8a0e1$19 implements Runnable
+final class Audioplayer_1587856836_9b85c8a0e1_ErrorRunnable implements Runnable
 {
     final AudioplayerActivity audioplayer;
 	
-	Audioplayer_1587856836_9b85c8a0e1$19(AudioplayerActivity audioplayer)
+	Audioplayer_1587856836_9b85c8a0e1_ErrorRunnable(AudioplayerActivity audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

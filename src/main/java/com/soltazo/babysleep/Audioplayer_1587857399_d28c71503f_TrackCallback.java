@@ -3,11 +3,11 @@ package com.soltazo.babysleep;
 /**
  * Track callback bound to one activity and item. Load results are passed on with that item.
  */
-final class Audioplayer_1587857399_d28c71503f$16 implements AudioCallbacks.TrackCallback {
+final class Audioplayer_1587857399_d28c71503f_TrackCallback implements AudioCallbacks.TrackCallback {
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1587857399_d28c71503f$16(AudioplayerActivity activity, AudioItem item) {
+  Audioplayer_1587857399_d28c71503f_TrackCallback(AudioplayerActivity activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

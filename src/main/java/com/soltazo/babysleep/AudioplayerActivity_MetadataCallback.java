@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class AudioplayerActivity$17 implements MetadataCallback {
+final class AudioplayerActivity_MetadataCallback implements MetadataCallback {
 
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 
-	AudioplayerActivity$17( 
+	AudioplayerActivity_MetadataCallback( 
 			final AudioplayerActivity this$0, 
 			final AudioItem val$audioItem
 		) {

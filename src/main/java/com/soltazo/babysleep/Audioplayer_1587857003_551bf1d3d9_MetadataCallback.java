@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587857003_551bf1d3d9$17 implements MetadataCallback
+final class Audioplayer_1587857003_551bf1d3d9_MetadataCallback implements MetadataCallback
 {
 	final AudioplayerActivity outer;//outer class
 	final AudioItem item;//item
 	
-	Audioplayer_1587857003_551bf1d3d9$17(AudioplayerActivity activity, AudioItem audioItem)
+	Audioplayer_1587857003_551bf1d3d9_MetadataCallback(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;//outer class
 		item = audioItem;//item

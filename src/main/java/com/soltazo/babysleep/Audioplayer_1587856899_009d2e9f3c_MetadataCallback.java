@@ -1,6 +1,6 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587856899_009d2e9f3c$17
+final class Audioplayer_1587856899_009d2e9f3c_MetadataCallback
 	implements MetadataCallback
 {
     /**
@@ -34,7 +34,7 @@ final class Audioplayer_1587856899_009d2e9f3c$17
     final AudioplayerActivity this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1587856899_009d2e9f3c$17(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+    Audioplayer_1587856899_009d2e9f3c_MetadataCallback(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
     {
         this$0 = audioplayer_1587856899_009d2e9f3c;
         audioItem = audioitem;

@@ -1,6 +1,6 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587856899_009d2e9f3c$18
+final class Audioplayer_1587856899_009d2e9f3c_FallbackRunnable
 	implements Runnable
 {
 	/**
@@ -26,7 +26,7 @@ final class Audioplayer_1587856899_009d2e9f3c$18
 	final AudioplayerActivity this$0;
 	final AudioItem audioItem;
 	
-	Audioplayer_1587856899_009d2e9f3c$18(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+	Audioplayer_1587856899_009d2e9f3c_FallbackRunnable(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
 	{
 		this$0 = audioplayer_1587856899_009d2e9f3c;
 		audioItem = audioitem;

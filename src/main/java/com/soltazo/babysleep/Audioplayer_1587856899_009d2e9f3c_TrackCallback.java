@@ -1,6 +1,6 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587856899_009d2e9f3c$16
+final class Audioplayer_1587856899_009d2e9f3c_TrackCallback
 	implements AudioCallbacks.TrackCallback
 {
 	/**
@@ -23,7 +23,7 @@ final class Audioplayer_1587856899_009d2e9f3c$16
 	final AudioplayerActivity this$0;
 	final AudioItem audioItem;
 	
-	Audioplayer_1587856899_009d2e9f3c$16(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+	Audioplayer_1587856899_009d2e9f3c_TrackCallback(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
 	{
 		this$0 = audioplayer_1587856899_009d2e9f3c;
 		audioItem = audioitem;

@@ -2,11 +2,11 @@ package com.soltazo.babysleep;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_ErrorRunnable implements Runnable {
 
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$19( 
+	AudioplayerActivity_ErrorRunnable( 
 			final AudioplayerActivity this$0
 		) {
 		outer = this$0;

@@ -3,11 +3,11 @@ package com.soltazo.babysleep;
 /**
  * Fallback that shows track info for the item with empty metadata, using only its title and path.
  */
-final class Audioplayer_1587857399_d28c71503f$18 implements Runnable {
+final class Audioplayer_1587857399_d28c71503f_FallbackRunnable implements Runnable {
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1587857399_d28c71503f$18(AudioplayerActivity activity, AudioItem item) {
+  Audioplayer_1587857399_d28c71503f_FallbackRunnable(AudioplayerActivity activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

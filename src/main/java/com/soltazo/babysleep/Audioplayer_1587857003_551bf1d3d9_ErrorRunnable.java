@@ -2,11 +2,11 @@ package com.soltazo.babysleep;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587857003_551bf1d3d9$19 implements Runnable
+final class Audioplayer_1587857003_551bf1d3d9_ErrorRunnable implements Runnable
 {
 	final AudioplayerActivity outer;//outer class
 	
-	Audioplayer_1587857003_551bf1d3d9$19(AudioplayerActivity activity)
+	Audioplayer_1587857003_551bf1d3d9_ErrorRunnable(AudioplayerActivity activity)
 	{
 		outer = activity;//outer class
 	}

@@ -3,11 +3,11 @@ package com.soltazo.babysleep;
 /**
  * Fills the track info fields for the item, then shows dialog 2.
  */
-final class Audioplayer_1587857399_d28c71503f$17 implements MetadataCallback {
+final class Audioplayer_1587857399_d28c71503f_MetadataCallback implements MetadataCallback {
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1587857399_d28c71503f$17(AudioplayerActivity activity, AudioItem item) {
+  Audioplayer_1587857399_d28c71503f_MetadataCallback(AudioplayerActivity activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

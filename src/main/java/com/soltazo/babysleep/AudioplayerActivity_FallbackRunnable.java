@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_FallbackRunnable implements Runnable {
 
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 
-	AudioplayerActivity$18( 
+	AudioplayerActivity_FallbackRunnable( 
 			final AudioplayerActivity this$0, 
 			final AudioItem val$audioItem
 		) {

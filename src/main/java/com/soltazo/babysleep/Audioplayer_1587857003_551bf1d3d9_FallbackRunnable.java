@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587857003_551bf1d3d9$18 implements Runnable
+final class Audioplayer_1587857003_551bf1d3d9_FallbackRunnable implements Runnable
 {
 	final AudioplayerActivity outer;//outer class
 	final AudioItem item;//item
 	
-	Audioplayer_1587857003_551bf1d3d9$18(AudioplayerActivity activity, AudioItem audioItem)
+	Audioplayer_1587857003_551bf1d3d9_FallbackRunnable(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;//outer class
 		item = audioItem;//item

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info is unavailable.
  */
-final class Audioplayer_1587857399_d28c71503f$19 implements Runnable {
+final class Audioplayer_1587857399_d28c71503f_ErrorRunnable implements Runnable {
   final AudioplayerActivity activity;
 
-  Audioplayer_1587857399_d28c71503f$19(AudioplayerActivity activity) {
+  Audioplayer_1587857399_d28c71503f_ErrorRunnable(AudioplayerActivity activity) {
     this.activity = activity;
   }
 

@@ -1,11 +1,11 @@
 package com.soltazo.babysleep;
 
-final class Audioplayer_1587856836_9b85c8a0e1$18 implements Runnable
+final class Audioplayer_1587856836_9b85c8a0e1_FallbackRunnable implements Runnable
 {
     final AudioplayerActivity audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1587856836_9b85c8a0e1$18(AudioplayerActivity audioplayer, AudioItem slSong)
+	Audioplayer_1587856836_9b85c8a0e1_FallbackRunnable(AudioplayerActivity audioplayer, AudioItem slSong)
 	{
 		this.audioplayer = audioplayer;
 		item = slSong;
