@@ -7,9 +7,9 @@ final class AudioplayerActivity_ErrorRunnable implements Runnable {
 	final AudioplayerActivity outer;
 
 	AudioplayerActivity_ErrorRunnable( 
-			final AudioplayerActivity this$0
+			final AudioplayerActivity activity
 		) {
-		outer = this$0;
+		outer = activity;
 	}
 
 	@Override

@@ -6,11 +6,11 @@ final class AudioplayerActivity_FallbackRunnable implements Runnable {
 	final AudioItem audioItem;
 
 	AudioplayerActivity_FallbackRunnable( 
-			final AudioplayerActivity this$0, 
-			final AudioItem val$audioItem
+			final AudioplayerActivity activity, 
+			final AudioItem item
 		) {
-		outer = this$0;
-		audioItem = val$audioItem;
+		outer = activity;
+		audioItem = item;
 	}
 	
 	@Override

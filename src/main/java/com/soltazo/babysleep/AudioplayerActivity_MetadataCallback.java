@@ -6,11 +6,11 @@ final class AudioplayerActivity_MetadataCallback implements MetadataCallback {
 	final AudioItem audioItem;
 
 	AudioplayerActivity_MetadataCallback( 
-			final AudioplayerActivity this$0, 
-			final AudioItem val$audioItem
+			final AudioplayerActivity activity, 
+			final AudioItem item
 		) {
-		outer = this$0;
-		audioItem = val$audioItem;
+		outer = activity;
+		audioItem = item;
 	}
 	
 	@Override

@@ -10,14 +10,14 @@ final class Audioplayer_1587856899_009d2e9f3c_ErrorRunnable
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audioplayer.removeDialog(3);
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity audioplayer;
 	
-	Audioplayer_1587856899_009d2e9f3c_ErrorRunnable(AudioplayerActivity audioplayer_1587856899_009d2e9f3c)
+	Audioplayer_1587856899_009d2e9f3c_ErrorRunnable(AudioplayerActivity audioplayer)
 	{
-		this$0 = audioplayer_1587856899_009d2e9f3c;
+		this.audioplayer = audioplayer;
 	}
 }

@@ -9,26 +9,26 @@ final class Audioplayer_1587856899_009d2e9f3c_FallbackRunnable
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-        this$0.clearPlaybackInfo();
-        this$0.refreshControls();
-        this$0.mTrackLocation = audioItem.location;
-        this$0.mTrackArtist = "";
-        this$0.mTrackAlbum = "";
-        this$0.mTrackTitle = "";
-        this$0.mTrackComment = "";
-        this$0.mTrackDescription = audioItem.description;
-        this$0.refreshTrackViews();
-        this$0.mUpdateCurrentTrack = true;
-        this$0.showDialog(2);
+		audioplayer.removeDialog(3);
+        audioplayer.clearPlaybackInfo();
+        audioplayer.refreshControls();
+        audioplayer.mTrackLocation = audioItem.location;
+        audioplayer.mTrackArtist = "";
+        audioplayer.mTrackAlbum = "";
+        audioplayer.mTrackTitle = "";
+        audioplayer.mTrackComment = "";
+        audioplayer.mTrackDescription = audioItem.description;
+        audioplayer.refreshTrackViews();
+        audioplayer.mUpdateCurrentTrack = true;
+        audioplayer.showDialog(2);
 	}
 
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity audioplayer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1587856899_009d2e9f3c_FallbackRunnable(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+	Audioplayer_1587856899_009d2e9f3c_FallbackRunnable(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
-		this$0 = audioplayer_1587856899_009d2e9f3c;
+		this.audioplayer = audioplayer;
 		audioItem = audioitem;
 	}
 }

@@ -9,34 +9,34 @@ final class Audioplayer_1587856899_009d2e9f3c_MetadataCallback
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata media_metadata) {
-        this$0.removeDialog(3);
-        this$0.clearPlaybackInfo();
-        this$0.mTrackLocation = audioItem.location;
+        audioplayer.removeDialog(3);
+        audioplayer.clearPlaybackInfo();
+        audioplayer.mTrackLocation = audioItem.location;
         if(media_metadata != null) {
-            this$0.mTrackArtist = media_metadata.artist;
-            this$0.mTrackAlbum = media_metadata.album;
-            this$0.mTrackTitle = media_metadata.title;
+            audioplayer.mTrackArtist = media_metadata.artist;
+            audioplayer.mTrackAlbum = media_metadata.album;
+            audioplayer.mTrackTitle = media_metadata.title;
         } else {
-            this$0.mTrackArtist = "";
-            this$0.mTrackAlbum = "";
-            this$0.mTrackTitle = "";
+            audioplayer.mTrackArtist = "";
+            audioplayer.mTrackAlbum = "";
+            audioplayer.mTrackTitle = "";
         }
-        this$0.mTrackComment = "";
-        this$0.mTrackDescription = audioItem.description;
+        audioplayer.mTrackComment = "";
+        audioplayer.mTrackDescription = audioItem.description;
         // Runs after every field is assigned so it sees the new values.
-        this$0.refreshTrackViews();
+        audioplayer.refreshTrackViews();
         // Set before showDialog(2) so refreshControls marks the current track.
-        this$0.mUpdateCurrentTrack = true;
-        this$0.refreshControls();
-        this$0.showDialog(2);
+        audioplayer.mUpdateCurrentTrack = true;
+        audioplayer.refreshControls();
+        audioplayer.showDialog(2);
     }
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity audioplayer;
     final AudioItem audioItem;
 
-    Audioplayer_1587856899_009d2e9f3c_MetadataCallback(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+    Audioplayer_1587856899_009d2e9f3c_MetadataCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
-        this$0 = audioplayer_1587856899_009d2e9f3c;
+        this.audioplayer = audioplayer;
         audioItem = audioitem;
     }
 }

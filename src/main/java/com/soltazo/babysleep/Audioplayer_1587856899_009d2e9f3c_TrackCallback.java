@@ -8,7 +8,7 @@ final class Audioplayer_1587856899_009d2e9f3c_TrackCallback
 	 */
 	@Override
 	public final void onTrackLoaded(TrackDetails track_details) {
-		this$0.applyTrackDetails(audioItem, track_details);
+		audioplayer.applyTrackDetails(audioItem, track_details);
 	}
 	
 	/**
@@ -17,15 +17,15 @@ final class Audioplayer_1587856899_009d2e9f3c_TrackCallback
 	@Override
 	public final void onError(String s, int i) {
 		if(i == -1 || i == -3)
-			this$0.mTrackError = s;
+			audioplayer.mTrackError = s;
 	}
 
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity audioplayer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1587856899_009d2e9f3c_TrackCallback(AudioplayerActivity audioplayer_1587856899_009d2e9f3c, AudioItem audioitem)
+	Audioplayer_1587856899_009d2e9f3c_TrackCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
-		this$0 = audioplayer_1587856899_009d2e9f3c;
+		this.audioplayer = audioplayer;
 		audioItem = audioitem;
 	}
 }
