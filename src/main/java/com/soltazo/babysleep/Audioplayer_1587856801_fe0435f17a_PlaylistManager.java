@@ -349,7 +349,6 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 				// 86,400,000, a timestamp 90,000,000 ms old gives STALE. A timestamp in the future
 				// gives a negative age, which is also STALE.
 				final long timestampCurrentTimeMilis = System.currentTimeMillis();
-				final long maxAge = maxAgeMillis;
 				loader.open(this, filename);
 				if (loader.hasFailed())
 				{
@@ -359,7 +358,7 @@ public class Audioplayer_1587856801_fe0435f17a_PlaylistManager extends IntentSer
 				{
 					final long ageMillis = timestampCurrentTimeMilis - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
-					if ((maxAge > 0L) && ((ageMillis < 0L) || (ageMillis > maxAge)))
+					if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);

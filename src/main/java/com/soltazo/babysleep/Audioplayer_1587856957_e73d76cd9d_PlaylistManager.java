@@ -104,7 +104,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	  {
 	    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-	    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.babysleep.Audioplayer_1587856957_e73d76cd9d.PlaylistManager", 0);
+	    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.babysleep.Audioplayer_1587856957_e73d76cd9d.PlaylistManager", Context.MODE_PRIVATE);
 	    if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
 	      playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	    return playlistStatus;
@@ -156,7 +156,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	  {
 	    Intent intent = new Intent();
 	    intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-	    intent.addCategory("android.intent.category.DEFAULT");
+	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
 	    this.broadcastManager.sendBroadcast(intent);
 	  }
@@ -169,7 +169,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	  {
 	    Intent intent = new Intent();
 	    intent.setAction(getPrefix() + "broadcast.ERROR");
-	    intent.addCategory("android.intent.category.DEFAULT");
+	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.STATUS", this.status.name());
 	    if (fileName != null)
 	      intent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
@@ -205,7 +205,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 
 	  private void saveStatus(String key, PlaylistStatus playlistStatus)
 	  {
-	    SharedPreferences sharedPreferences = getSharedPreferences("com.soltazo.babysleep.Audioplayer_1587856957_e73d76cd9d.PlaylistManager", 0);
+	    SharedPreferences sharedPreferences = getSharedPreferences("com.soltazo.babysleep.Audioplayer_1587856957_e73d76cd9d.PlaylistManager", MODE_PRIVATE);
 	    if (sharedPreferences != null)
 	    {
 	      SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -268,7 +268,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	            {
 	              Intent loadedIntent = new Intent();
 	              loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-	              loadedIntent.addCategory("android.intent.category.DEFAULT");
+	              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	              // Assigned before the broadcast, so receivers calling getCurrentPlaylist see the
 	              // new playlist.
 	              currentPlaylist = playlist;
@@ -281,7 +281,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	            // loadPlaylist left it.
 	            Intent notLoadedIntent = new Intent();
 	            notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-	            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+	            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            notLoadedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.STATUS", this.status.name());
 	            notLoadedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME", fileName);
 	            this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -357,7 +357,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	            AudioService.onPlaylistExpanded(expandedPlaylist);
 	            Intent expandedIntent = new Intent();
 	            expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	            expandedIntent.addCategory("android.intent.category.DEFAULT");
+	            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            currentPlaylist = expandedPlaylist;
 	            expandedIntent.putExtra("com.soltazo.babysleep.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	            this.broadcastManager.sendBroadcast(expandedIntent);

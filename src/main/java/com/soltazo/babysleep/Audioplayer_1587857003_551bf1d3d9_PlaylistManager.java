@@ -142,12 +142,11 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         //Get the playlist status from preferences
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences isPlaylistPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        if ((isPlaylistPrefs != null) && isPlaylistPrefs.contains(KEY_STATUS)) {
+        SharedPreferences playlistPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if ((playlistPrefs != null) && playlistPrefs.contains(KEY_STATUS)) {
             // The stored string must be a PlaylistStatus name. putStatus only ever writes
             // status.name().
-            return PlaylistStatus.valueOf(isPlaylistPrefs.getString(KEY_STATUS, defaultStatus.name()));
+            return PlaylistStatus.valueOf(playlistPrefs.getString(KEY_STATUS, defaultStatus.name()));
         } else {
             return PlaylistStatus.UNKNOWN;
         }
@@ -185,7 +184,7 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }//try
     }//savePlaylist
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -206,11 +205,11 @@ public class Audioplayer_1587857003_551bf1d3d9_PlaylistManager extends IntentSer
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private void putStatus(String key, PlaylistStatus status) {
         //Set the playlist status in preferences and commit the change
-        SharedPreferences isPlaylistPrefs = getSharedPreferences(PREFS_NAME, 0);
-        if (isPlaylistPrefs == null) {
+        SharedPreferences playlistPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (playlistPrefs == null) {
             return;
         }
-        SharedPreferences.Editor prefsEditor = isPlaylistPrefs.edit();
+        SharedPreferences.Editor prefsEditor = playlistPrefs.edit();
         if (prefsEditor != null) {
             prefsEditor.putString(key, status.name());
             // commit writes synchronously, so the new status is stored before any broadcast that

@@ -187,12 +187,12 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
  	    broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(String message, PlaylistStatus thestatus) {
+    private void saveStatus(String key, PlaylistStatus thestatus) {
     	SharedPreferences pref = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {
-				edit.putString(message, thestatus.name());
+				edit.putString(key, thestatus.name());
 				// commit() writes synchronously, so readStatus on another thread sees the new
 				// value once setStatus returns.
 				edit.commit();
@@ -344,10 +344,10 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
     			int titlesid = intent.getIntExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
     			int descriptionsid = intent.getIntExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
     			int tracktypesid = intent.getIntExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-    			String title = intent.getStringExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_FILENAME);
+    			String filename = intent.getStringExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_FILENAME);
     			// EXTRA_FILENAME doubles as the save target. An empty name disables saving, but a
     			// null name with the flag set reaches savePlaylist and ends in ERROR_SAVING.
-    			boolean saveafter = !"".equals(title) && intent.getBooleanExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+    			boolean saveafter = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1587857399_d28c71503f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
@@ -391,7 +391,7 @@ public class Audioplayer_1587857399_d28c71503f_PlaylistManager extends IntentSer
         			// Saving happens after the expanded broadcast, so the status moves EXPANDED,
         			// SAVING, then SAVED or ERROR_SAVING.
         			if (saveafter) {
-        				savePlaylist(newplaylist, title);
+        				savePlaylist(newplaylist, filename);
         			}
     			} else {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);

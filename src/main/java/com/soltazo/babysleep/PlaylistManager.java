@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = (storage.readPlaylist(this));
+				playlist = storage.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is set in broadcastLoaded.
 				AudioService.onPlaylistLoaded(playlist);
