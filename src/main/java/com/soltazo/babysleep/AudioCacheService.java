@@ -38,7 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private static Map<String, AudioCacheMap> cacheRegistry = null;
     private static final int DEFAULT_CACHE_SIZE = 1024;
-    private String currentFilename = "";            private String               pendingFilename = "";
+    private String currentFilename = "";
+    private String pendingFilename = "";
 
     private int foregroundCount;
 
@@ -699,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    String prefName = "notfound_" + String.valueOf(filename);
+                    String prefName = "notfound_" + filename;
                     editor.putBoolean(prefName, true);
                     editor.apply();
                 }
@@ -768,8 +769,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     private void saveIfChanged()
     {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1196,9 +1195,8 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     final boolean isPending(String filePath)
     {
-        boolean result = (pendingDownloads != null && filePath != null
-                && pendingDownloads.contains(filePath));
-        return result;
+        return pendingDownloads != null && filePath != null
+                && pendingDownloads.contains(filePath);
     }
 
     // Override methods of the AudioCacheController interface
@@ -1563,7 +1561,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         "AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null)
                 {
-                    String prefName = "notfound_" + String.valueOf(filename);
+                    String prefName = "notfound_" + filename;
                     notFound = preferences.getBoolean(prefName, false);
                 }
             }
