@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -115,13 +114,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
 			// the old way to get this done was seen as deprecated with api, so we check the API-versions
-			View contentView = recyclerView;
 			// removeOnGlobalLayoutListener only exists from API 16. Removing the listener first
 			// keeps the layout pass triggered by setSpanCount from running it again.
-			if (Build.VERSION.SDK_INT < 16) {
-			    contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			    recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-			    contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			    recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
 	    	GridLayoutManager glm;
