@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class Audioplayer_1587856957_e73d76cd9d_PlaylistManager extends IntentSer
 	        setStatus(PlaylistStatus.LOADING);
 	        String fileName = intent.getStringExtra("com.soltazo.babysleep.PlaylistManager.extra.FILENAME");
 	        // Defaults to one day when the extra is absent; createLoadIntent always passes 0.
-	        long maxAge = intent.getLongExtra("com.soltazo.babysleep.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        long maxAge = intent.getLongExtra("com.soltazo.babysleep.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        if ((fileName != null) && (!"".equals(fileName)))
 	        {
 	          Playlist playlist = loadPlaylist(fileName, maxAge);

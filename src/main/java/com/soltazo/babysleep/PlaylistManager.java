@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(FILENAME_EXTRA);
 				// one day by default
-				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (null != fileName && !"".equals(fileName))
 				{
