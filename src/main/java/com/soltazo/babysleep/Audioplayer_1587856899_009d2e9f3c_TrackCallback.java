@@ -15,9 +15,9 @@ final class Audioplayer_1587856899_009d2e9f3c_TrackCallback
 	 * Only codes -1 and -3 record the message. Other codes are ignored.
 	 */
 	@Override
-	public final void onError(String s, int i) {
-		if(i == -1 || i == -3)
-			audioplayer.mTrackError = s;
+	public final void onError(String message, int code) {
+		if(code == -1 || code == -3)
+			audioplayer.mTrackError = message;
 	}
 
 	final AudioplayerActivity audioplayer;
